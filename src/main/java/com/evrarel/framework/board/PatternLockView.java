@@ -52,31 +52,31 @@ public final class PatternLockView extends BaseBoard {
         this.showGrid = "com.evrarel.aut.ablue,com.evrarel.aut.agreen,com.evrarel.aut.apink".contains(packageName);
 
         Bitmap normalBitmap;
-        if (ThemeResources.isCustomTheme$default(ThemeResources.INSTANCE, getContext(), null, 2, null)) {
+        if (ThemeResources.INSTANCE.isCustomTheme(getContext())) {
             this.normalColor = ContextCompat.getColor(getContext(), com.evrarel.framework.R.color.bgColorWhite);
             this.errorColor = ContextCompat.getColor(getContext(), com.evrarel.framework.R.color.bgColorWhite);
             this.lineAlpha = 0x80;
 
-            normalBitmap = ThemeResources.getBitmap$default(ThemeResources.INSTANCE, res, 0, "pattern_button_normal_0", getContext().getPackageName(), 2, null);
+            normalBitmap = ThemeResources.INSTANCE.getBitmap(res, 0, "pattern_button_normal_0", getContext().getPackageName());
             if (normalBitmap == null)
-                normalBitmap = ThemeResources.getBitmap$default(ThemeResources.INSTANCE, res, 0, "pattern_button_norm_0", getContext().getPackageName(), 2, null);
+                normalBitmap = ThemeResources.INSTANCE.getBitmap(res, 0, "pattern_button_norm_0", getContext().getPackageName());
 
             this.normalBitmap = normalBitmap;
             this.touchedBitmap = this.normalBitmap;
             this.pointNormalBitmap = this.touchedBitmap;
-            this.pointDownBitmap = ThemeResources.getBitmap$default(ThemeResources.INSTANCE, res, 0, "pattern_button_down_0", getContext().getPackageName(), 2, null);
-            this.pointErrorBitmap = ThemeResources.getBitmap$default(ThemeResources.INSTANCE, res, 0, "pattern_button_error_0", getContext().getPackageName(), 2, null);
+            this.pointDownBitmap = ThemeResources.INSTANCE.getBitmap(res, 0, "pattern_button_down_0", getContext().getPackageName());
+            this.pointErrorBitmap = ThemeResources.INSTANCE.getBitmap(res, 0, "pattern_button_error_0", getContext().getPackageName());
         } else {
-            this.normalColor = ThemeResources.getColor$default(ThemeResources.INSTANCE, res, R.color.pattern_line_default, null, null, 12, null);
-            this.errorColor = ThemeResources.getColor$default(ThemeResources.INSTANCE, res, R.color.pattern_line_error, null, null, 12, null);
-            this.lineAlpha = ThemeResources.getInteger$default(ThemeResources.INSTANCE, res, R.integer.pattern_line_alpha, null, null, 12, null);
+            this.normalColor = ThemeResources.INSTANCE.getColor(res, R.color.pattern_line_default, null, null);
+            this.errorColor = ThemeResources.INSTANCE.getColor(res, R.color.pattern_line_error, null, null);
+            this.lineAlpha = ThemeResources.INSTANCE.getInteger(res, R.integer.pattern_line_alpha, null, null);
 
-            normalBitmap = ThemeResources.getBitmap$default(ThemeResources.INSTANCE, res, R.drawable.btn_code_lock_default_holo, null, null, 12, null);
+            normalBitmap = ThemeResources.INSTANCE.getBitmap(res, R.drawable.btn_code_lock_default_holo, null, null);
             this.normalBitmap = normalBitmap;
-            this.touchedBitmap = ThemeResources.getBitmap$default(ThemeResources.INSTANCE, res, R.drawable.btn_code_lock_touched_holo, null, null, 12, null);
-            this.pointNormalBitmap = ThemeResources.getBitmap$default(ThemeResources.INSTANCE, res, R.drawable.indicator_code_lock_point_area_default_holo, null, null, 12, null);
-            this.pointDownBitmap = ThemeResources.getBitmap$default(ThemeResources.INSTANCE, res, R.drawable.indicator_code_lock_point_area_green_holo, null, null, 12, null);
-            this.pointErrorBitmap = ThemeResources.getBitmap$default(ThemeResources.INSTANCE, res, R.drawable.indicator_code_lock_point_area_red_holo, null, null, 12, null);
+            this.touchedBitmap = ThemeResources.INSTANCE.getBitmap(res, R.drawable.btn_code_lock_touched_holo, null, null);
+            this.pointNormalBitmap = ThemeResources.INSTANCE.getBitmap(res, R.drawable.indicator_code_lock_point_area_default_holo, null, null);
+            this.pointDownBitmap = ThemeResources.INSTANCE.getBitmap(res, R.drawable.indicator_code_lock_point_area_green_holo, null, null);
+            this.pointErrorBitmap = ThemeResources.INSTANCE.getBitmap(res, R.drawable.indicator_code_lock_point_area_red_holo, null, null);
         }
         getBitmaps().add(this.normalBitmap);
         getBitmaps().add(this.touchedBitmap);

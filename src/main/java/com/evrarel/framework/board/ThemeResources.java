@@ -8,7 +8,6 @@ import android.preference.PreferenceManager;
 
 /**
  * The board's look: the user's theme setting and the resources it takes, by id or by name.
- * Shaped as Kotlin compiles an object whose methods have default arguments.
  */
 public final class ThemeResources {
 
@@ -17,8 +16,8 @@ public final class ThemeResources {
     private ThemeResources() {
     }
 
-    public boolean isCustomTheme(Context context, String key) {
-        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(key, false);
+    public boolean isCustomTheme(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("custom_theme", false);
     }
 
     public Bitmap getBitmap(Resources res, int resId, String name, String packageName) {
@@ -36,21 +35,5 @@ public final class ThemeResources {
 
     private static int id(Resources res, int resId, String name, String type, String packageName) {
         return name != null ? res.getIdentifier(name, type, packageName) : resId;
-    }
-
-    public static boolean isCustomTheme$default(ThemeResources self, Context context, String key, int mask, Object unused) {
-        return self.isCustomTheme(context, (mask & 2) != 0 ? "custom_theme" : key);
-    }
-
-    public static Bitmap getBitmap$default(ThemeResources self, Resources res, int resId, String name, String packageName, int mask, Object unused) {
-        return self.getBitmap(res, (mask & 2) != 0 ? 0 : resId, (mask & 4) != 0 ? null : name, (mask & 8) != 0 ? null : packageName);
-    }
-
-    public static int getColor$default(ThemeResources self, Resources res, int resId, String name, String packageName, int mask, Object unused) {
-        return self.getColor(res, (mask & 2) != 0 ? 0 : resId, (mask & 4) != 0 ? null : name, (mask & 8) != 0 ? null : packageName);
-    }
-
-    public static int getInteger$default(ThemeResources self, Resources res, int resId, String name, String packageName, int mask, Object unused) {
-        return self.getInteger(res, (mask & 2) != 0 ? 0 : resId, (mask & 4) != 0 ? null : name, (mask & 8) != 0 ? null : packageName);
     }
 }
