@@ -23,8 +23,8 @@ public final class PatternLockView extends BaseBoard {
     public static final Companion companion = new Companion();
     private final Resources resources;
     private final String packageName;
-    private final Paint bitmapPaint = new Paint(7);
-    private final Paint linePaint = new Paint(1);
+    private final Paint bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
+    private final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Rect srcRect = new Rect();
     private final Rect dstRect = new Rect();
     private final Path linePath = new Path();
