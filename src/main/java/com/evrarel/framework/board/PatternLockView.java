@@ -71,8 +71,7 @@ public final class PatternLockView extends BaseBoard {
             this.errorColor = ThemeResources.INSTANCE.getColor(res, R.color.pattern_line_error, null, null);
             this.lineAlpha = ThemeResources.INSTANCE.getInteger(res, R.integer.pattern_line_alpha, null, null);
 
-            normalBitmap = ThemeResources.INSTANCE.getBitmap(res, R.drawable.btn_code_lock_default_holo, null, null);
-            this.normalBitmap = normalBitmap;
+            this.normalBitmap = ThemeResources.INSTANCE.getBitmap(res, R.drawable.btn_code_lock_default_holo, null, null);
             this.touchedBitmap = ThemeResources.INSTANCE.getBitmap(res, R.drawable.btn_code_lock_touched_holo, null, null);
             this.pointNormalBitmap = ThemeResources.INSTANCE.getBitmap(res, R.drawable.indicator_code_lock_point_area_default_holo, null, null);
             this.pointDownBitmap = ThemeResources.INSTANCE.getBitmap(res, R.drawable.indicator_code_lock_point_area_green_holo, null, null);
@@ -188,7 +187,7 @@ public final class PatternLockView extends BaseBoard {
         for (int i = 0; i <= 2; i++) {
             float topY = top + i * squareHeight;
             for (int j = 0; j <= 2; j++) {
-                drawCell(canvas, (int) (left + j * squareWidth), (int) topY, getCells()[i][j].booleanValue());
+                drawCell(canvas, (int) (left + j * squareWidth), (int) topY, getCells()[i][j]);
             }
         }
     }
@@ -306,8 +305,7 @@ public final class PatternLockView extends BaseBoard {
             lastY = oldY;
             Cell hitCell = detectCellEvent(oldX, oldY);
             getViewPatternListener().invalidate();
-            int factor = getPattern().size();
-            if (hitCell != null && factor == 1) {
+            if (hitCell != null && getPattern().size() == 1) {
                 setPatternInProgress(true);
                 notifyPatternStarted();
             }
