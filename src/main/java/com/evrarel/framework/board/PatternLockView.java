@@ -84,14 +84,14 @@ public final class PatternLockView extends BaseBoard {
         getBitmaps().add(this.pointErrorBitmap);
 
         // Cell size is the widest bitmap, capped at 72dp
-        int mini = dpToPx(getContext(), 72);
+        int maxWidth = dpToPx(getContext(), 72);
         for (Bitmap bitmap : getBitmaps()) {
             if (bitmap == null) {
                 continue;
             }
             bitmapWidth = Math.max(bitmapWidth, bitmap.getWidth());
         }
-        bitmapWidth = Math.min(bitmapWidth, mini);
+        bitmapWidth = Math.min(bitmapWidth, maxWidth);
         bitmapHeight = bitmapWidth;
 
         linePaint.setAntiAlias(true);
@@ -118,7 +118,7 @@ public final class PatternLockView extends BaseBoard {
 
     @Override
     public void draw(Canvas canvas) {
-        int cols = getPattern().size();
+        int patternSize = getPattern().size();
         float squareWidth = getViewPatternListener().getSquareWidth();
         float squareHeight = getViewPatternListener().getSquareHeight();
         linePaint.setStrokeWidth(0.1f * squareWidth * 0.5f);
@@ -146,7 +146,7 @@ public final class PatternLockView extends BaseBoard {
         linePaint.setColor(errorLine ? errorColor : normalColor);
 
         if (drawLineFlag) {
-            for (int i = 0; i < cols - 1; i++) {
+            for (int i = 0; i < patternSize - 1; i++) {
                 Cell next = getPattern().get(i + 1);
                 if (!getCells()[next.getRow()][next.getColumn()])
                     break;
@@ -159,7 +159,7 @@ public final class PatternLockView extends BaseBoard {
 
         if (drawLineFlag) {
             boolean anyCircles = false;
-            for (int i = 0; i < cols; i++) {
+            for (int i = 0; i < patternSize; i++) {
                 Cell cell = getPattern().get(i);
                 // only draw the part of the pattern stored in
                 // the lookup table (this is only different in the case
